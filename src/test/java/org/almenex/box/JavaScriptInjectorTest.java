@@ -40,7 +40,10 @@ public class JavaScriptInjectorTest {
         assertParsedScriptHolds(webView, "observer.observe(document.body, {");
     }
 
-    /** Checks that the last script holds the statement, and compiles it, which throws if it does not parse. */
+    /**
+     * Checks that the last script holds the statement, and compiles it, which throws if it does
+     * not parse.
+     */
     private static void assertParsedScriptHolds(WebView webView, String statement) {
         String js = Shadows.shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js, js.contains(statement));
