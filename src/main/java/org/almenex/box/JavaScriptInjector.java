@@ -11,8 +11,8 @@ public class JavaScriptInjector {
 
     /**
      * Stops overscroll and touch scrolling on the page. The touch listeners are registered with
-     * passive false because a passive listener cannot cancel the event. They cancel touchstart and
-     * touchmove only while the page is scrolled to the top.
+     * passive false because a passive listener cannot cancel the event. They cancel only touchmove,
+     * and only while the page is scrolled to the top, since a cancelled touchstart stops the click.
      */
     public static void disablePullToRefresh(WebView webView) {
         // Every JavaScript line comment inside these strings ends in \n. Without it, the comment
@@ -33,7 +33,7 @@ public class JavaScriptInjector {
                 "        // 阻止默认的触摸事件\n" +
                 "        var preventPullToRefresh = function(e) {" +
                 "            try {" +
-                "                if (window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
+                "                if (e.type === 'touchmove' && window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
                 "                    e.preventDefault();" +
                 "                }" +
                 "            } catch(err) {" +
@@ -129,10 +129,11 @@ public class JavaScriptInjector {
      * once, so each touchstart leaves at most one behind.
      */
     public static void optimizeFullscreenExperience(WebView webView) {
-        // Videos already present get the playsinline attributes, controls, and handlers against
-        // the context menu, selection and drag. A MutationObserver on document.body finds videos
-        // added later, including ones nested inside added elements, but those get only the three
-        // handlers. If document.body is null, observe throws and the completion log is skipped.
+        // Videos already present lose the playsinline attributes, which inline playback needs only
+        // to be present, and get controls and handlers against the context menu, selection and
+        // drag. A MutationObserver on document.body finds videos added later, including ones nested
+        // inside added elements, but those get only the three handlers. If document.body is null,
+        // observe throws and the completion log is skipped.
         String js = "javascript:(function() {" +
                 "    try {" +
                 "        console.log('优化全屏体验...');" +
@@ -140,8 +141,8 @@ public class JavaScriptInjector {
                 "        // 确保视频可以进入全屏\n" +
                 "        var videos = document.querySelectorAll('video');" +
                 "        videos.forEach(function(video) {" +
-                "            video.setAttribute('webkit-playsinline', 'false');" +
-                "            video.setAttribute('playsinline', 'false');" +
+                "            video.removeAttribute('webkit-playsinline');" +
+                "            video.removeAttribute('playsinline');" +
                 "            video.controls = true;" +
                 "            " +
                 "            // 禁用视频右键菜单和长按菜单\n" +
